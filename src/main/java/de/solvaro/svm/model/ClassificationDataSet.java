@@ -96,10 +96,11 @@ public class ClassificationDataSet {
 
         final ClassificationDataSet dataSet = gson.fromJson(fileReader, ClassificationDataSet.class);
 
-        // The map is rebuilt from the training songs, so the training list must be present in the
-        // file. When several songs share an index, the last one read sets the label.
+        // The map is rebuilt from the training songs. A file without them, such as the features
+        // export of the semantic sort screen, gets an empty map. When several songs share an
+        // index, the last one read sets the label.
         HashMap<Integer,String> classMap = new HashMap<>();
-        for(final Song s : dataSet.getTrainingSongs()) {
+        for(final Song s : dataSet.getTrainingSongs() != null ? dataSet.getTrainingSongs() : List.<Song>of()) {
             classMap.put(s.getClassIndex(), s.getClassLabel());
         }
         dataSet.setClassLabelMap(classMap);

@@ -86,16 +86,19 @@ public class Song {
     }
 
     /**
-     * One line per song: the class index, then an "i+1:" entry for each row of features. Feature
-     * numbering starts at 1.
+     * One line per song: the class index, then an "index:value" entry for each feature value.
+     * The values of all rows are numbered on from 1, as ClassificationProblem.convert numbers them.
      */
     public String toLibSvmDataString() {
         final StringBuilder b = new StringBuilder();
         b.append(this.classIndex);
         b.append(" ");
 
+        int index = 1;
         for(int i = 0; i < this.features.length; i++) {
-            b.append(i+1); b.append(":"); b.append(this.features[i]); b.append(" ");
+            for(final double value : this.features[i]) {
+                b.append(index++); b.append(":"); b.append(value); b.append(" ");
+            }
         }
 
         b.append("\n");
@@ -112,8 +115,11 @@ public class Song {
         b.append(this.classIndex);
         b.append(" ");
 
+        int index = 1;
         for(int i = 0; i < featuresScaled.length; i++) {
-            b.append(i+1); b.append(":"); b.append(featuresScaled[i]); b.append(" ");
+            for(final double value : featuresScaled[i]) {
+                b.append(index++); b.append(":"); b.append(value); b.append(" ");
+            }
         }
 
         b.append("\n");
