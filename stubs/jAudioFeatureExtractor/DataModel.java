@@ -101,13 +101,9 @@ public class DataModel {
 
             double[][] results = new double[selected.length][];
             for (int f = 0; f < selected.length; f++) {
-                double[] row = new double[0];
-                for (Aggregator aggregator : aggregators) {
-                    double[] values = aggregator.aggregate(windowValues[selected[f]]);
-                    row = Arrays.copyOf(row, row.length + values.length);
-                    System.arraycopy(values, 0, row, row.length - values.length, values.length);
-                }
-                results[f] = row;
+                double[][] featureValues = windowValues[selected[f]];
+                results[f] = Arrays.stream(aggregators)
+                        .flatMapToDouble(aggregator -> Arrays.stream(aggregator.aggregate(featureValues))).toArray();
             }
             container.results = results;
         }
@@ -162,7 +158,7 @@ public class DataModel {
         double[][][] values = new double[NAMES.length][numWindows][];
         double[] rms = new double[numWindows];
         double[] strongest = new double[numWindows];
-        double[] previous = new double[numBins];
+        double[] previous = null;
 
         for (int w = 0; w < numWindows; w++) {
             double[] x = Arrays.copyOfRange(samples, w * hop, w * hop + windowSize);
@@ -181,7 +177,9 @@ public class DataModel {
             double flux = 0, compactness = 0, area = 0, max = 0;
             int maxBin = 0;
             for (int k = 0; k < numBins; k++) {
-                flux += (mag[k] - previous[k]) * (mag[k] - previous[k]);
+                if (w > 0) {
+                    flux += (mag[k] - previous[k]) * (mag[k] - previous[k]);
+                }
                 if (k > 0 && k < numBins - 1) {
                     compactness += Math.abs(dB(mag[k]) - dB((mag[k - 1] + mag[k] + mag[k + 1]) / 3));
                 }
@@ -191,7 +189,6 @@ public class DataModel {
                     maxBin = k;
                 }
             }
-            flux = w == 0 ? 0 : flux;
             double mean = area / numBins;
             double variance = 0;
             for (int k = 0; k < numBins; k++) {
