@@ -84,7 +84,7 @@ public class DataModel {
             boolean perWindowStats, boolean overallStats, RecordingInfo[] recordings, int outputType,
             int snippetLengthMillis) throws Exception {
         for (RecordingInfo recording : recordings) {
-            double[] samples = decode(new File(recording.file_path), samplingRate);
+            double[] samples = decode(new File(recording.file_path), samplingRate, snippetLengthMillis);
             if (snippetLengthMillis > 0) {
                 samples = Arrays.copyOf(samples, (int) Math.min(samples.length, samplingRate * snippetLengthMillis / 1000));
             }
@@ -110,9 +110,10 @@ public class DataModel {
     }
 
     /**
-     * Decodes the file to 16 bit PCM, mixes it to mono and resamples it linearly.
+     * Decodes the file to 16 bit PCM, as far as the snippet reaches (0: all of it), mixes it to
+     * mono, low-pass filters it when the rate drops and resamples it linearly.
      */
-    private static double[] decode(File file, double samplingRate) throws Exception {
+    private static double[] decode(File file, double samplingRate, int snippetLengthMillis) throws Exception {
         try (AudioInputStream encoded = AudioSystem.getAudioInputStream(file)) {
             AudioFormat source = encoded.getFormat();
             int channels = source.getChannels();
@@ -120,7 +121,9 @@ public class DataModel {
                     channels, channels * 2, source.getSampleRate(), false);
             byte[] bytes;
             try (AudioInputStream pcm = AudioSystem.getAudioInputStream(pcmFormat, encoded)) {
-                bytes = pcm.readAllBytes();
+                bytes = snippetLengthMillis > 0
+                        ? pcm.readNBytes(channels * 2 * ((int) (source.getSampleRate() * snippetLengthMillis / 1000) + 1))
+                        : pcm.readAllBytes();
             }
 
             double[] mono = new double[bytes.length / (2 * channels)];
@@ -132,6 +135,9 @@ public class DataModel {
             }
 
             double step = source.getSampleRate() / samplingRate;
+            if (step > 1) {
+                mono = lowPass(mono, 0.5 / step);
+            }
             double[] resampled = new double[(int) (mono.length / step)];
             for (int i = 0; i < resampled.length; i++) {
                 double pos = i * step;
@@ -141,6 +147,28 @@ public class DataModel {
             }
             return resampled;
         }
+    }
+
+    /**
+     * Windowed-sinc (Hamming) low-pass filter, so that no frequency above the new Nyquist frequency
+     * folds down into the resampled signal.
+     *
+     * @param cutoff In cycles per sample.
+     */
+    private static double[] lowPass(double[] samples, double cutoff) {
+        int half = (int) Math.ceil(8 / cutoff);
+        double[] kernel = new double[2 * half + 1];
+        for (int k = -half; k <= half; k++) {
+            double sinc = k == 0 ? 2 * cutoff : Math.sin(2 * Math.PI * cutoff * k) / (Math.PI * k);
+            kernel[k + half] = sinc * (0.54 + 0.46 * Math.cos(Math.PI * k / half));
+        }
+        double[] filtered = new double[samples.length];
+        for (int i = 0; i < samples.length; i++) {
+            for (int k = Math.max(0, i - half); k <= Math.min(samples.length - 1, i + half); k++) {
+                filtered[i] += samples[k] * kernel[i - k + half];
+            }
+        }
+        return filtered;
     }
 
     /**

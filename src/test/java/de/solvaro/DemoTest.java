@@ -102,7 +102,7 @@ class DemoTest {
         ClassificationDataSet dataSet = ClassificationDataSet.importFromJsonFile(OUTPUT.resolve("features.json"));
         Set<Integer> removed = demo.performFeatureSelection(dataSet);
 
-        assertTrue(removed.size() < 15, removed.toString());
+        assertTrue(!removed.isEmpty() && removed.size() < 15, removed.toString());
         assertTrue(removed.stream().allMatch(i -> i >= 0 && i < 15), removed.toString());
     }
 
