@@ -85,9 +85,6 @@ public class DataModel {
             int snippetLengthMillis) throws Exception {
         for (RecordingInfo recording : recordings) {
             double[] samples = decode(new File(recording.file_path), samplingRate, snippetLengthMillis);
-            if (snippetLengthMillis > 0) {
-                samples = Arrays.copyOf(samples, (int) Math.min(samples.length, samplingRate * snippetLengthMillis / 1000));
-            }
             if (normalise) {
                 double peak = 0;
                 for (double s : samples) {
@@ -111,7 +108,7 @@ public class DataModel {
 
     /**
      * Decodes the file to 16 bit PCM, as far as the snippet reaches (0: all of it), mixes it to
-     * mono, low-pass filters it when the rate drops and resamples it linearly.
+     * mono, low-pass filters it when the rate drops and resamples the snippet linearly.
      */
     private static double[] decode(File file, double samplingRate, int snippetLengthMillis) throws Exception {
         try (AudioInputStream encoded = AudioSystem.getAudioInputStream(file)) {
@@ -138,7 +135,11 @@ public class DataModel {
             if (step > 1) {
                 mono = lowPass(mono, 0.5 / step);
             }
-            double[] resampled = new double[(int) (mono.length / step)];
+            int length = (int) (mono.length / step);
+            if (snippetLengthMillis > 0) {
+                length = (int) Math.min(length, samplingRate * snippetLengthMillis / 1000);
+            }
+            double[] resampled = new double[length];
             for (int i = 0; i < resampled.length; i++) {
                 double pos = i * step;
                 int j = (int) pos;
