@@ -29,7 +29,7 @@ public class Main extends Application
 			@Override
 			public void uncaughtException(Thread t, Throwable e)
 			{
-				Dialogs.showExceptionDialog((Exception) e);
+				Dialogs.showExceptionDialog(e);
 			}
 		});
 

@@ -109,7 +109,7 @@ public class TrainingTask extends Task<TrainingTask.Result>
 		System.out.println("Accuracy = " + predictionResult.getAccuracy() + "%");
 
 		ClassificationResult classificationResult = new ClassificationResult(dataSet, predictions);
-		Classifier classifier = new Classifier(model, dataSet.getFeatureKey(), range, new FeatureAnalyzer.Config(), dataSet.getClassLabelMap());
+		Classifier classifier = new Classifier(model, dataSet.getFeatureKey(), range, analyzerConfig, dataSet.getClassLabelMap());
 
 		return new Result(classificationResult, classifier, predictionResult.getAccuracy());
 	}

@@ -157,8 +157,8 @@ public class ClassifyMusicController implements ScreenManager.Interface {
     }
 
     /**
-     * Shows and enables the progress overlay for the run. The success and cancel handlers below
-     * hide and disable it again.
+     * Shows and enables the progress overlay for the run. The success, cancel and failure
+     * handlers below hide and disable it again.
      */
     private ClassifierTask startClassifierTask() {
         progressOverlay.setVisible(true);
@@ -181,7 +181,8 @@ public class ClassifyMusicController implements ScreenManager.Interface {
                 List<Song> songs = task.getValue();
                 Map<Integer, String> classMap = classifier.getClassMapping();
 
-                for (int i = 0; i < tableData.size(); i++) {
+                // Rows dropped during the run come after the classified ones and keep no label.
+                for (int i = 0; i < songs.size(); i++) {
                     // The class index is looked up in the classifier's mapping. An index with no
                     // entry gives a null label.
                     String classLabel = classMap.get(songs.get(i).getClassIndex());
@@ -203,6 +204,17 @@ public class ClassifyMusicController implements ScreenManager.Interface {
             public void handle(WorkerStateEvent event) {
                 progressOverlay.setVisible(false);
                 progressOverlay.setDisable(true);
+            }
+        });
+
+        // define the task action on failure
+        task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+
+            @Override
+            public void handle(WorkerStateEvent event) {
+                progressOverlay.setVisible(false);
+                progressOverlay.setDisable(true);
+                Dialogs.showExceptionDialog(task.getException());
             }
         });
 

@@ -149,6 +149,17 @@ public class CreateClassifierController implements ScreenManager.Interface {
             }
         });
 
+        // define the task action on failure
+        task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+
+            @Override
+            public void handle(WorkerStateEvent event) {
+                progressOverlay.setVisible(false);
+                progressOverlay.setDisable(true);
+                Dialogs.showExceptionDialog(task.getException());
+            }
+        });
+
         // start the task as a thread
         Thread th = new Thread(task);
         th.start();
@@ -313,6 +324,7 @@ public class CreateClassifierController implements ScreenManager.Interface {
      * 10. For example, 12 and 12 passes; 12 and 11 asks for balancing.
      */
     private void validateClassFiles() {
+        btnStartTraining.setDisable(true);
         final int size = classFilePaths.get(0).size();
 
         if (size < 10) {

@@ -17,7 +17,7 @@ public class Dialogs {
     /**
      * Shows the exception's message and its stack trace.
      */
-    public static void showExceptionDialog(Exception e) {
+    public static void showExceptionDialog(Throwable e) {
         StringWriter stackTrace = new StringWriter();
         e.printStackTrace(new PrintWriter(stackTrace));
 

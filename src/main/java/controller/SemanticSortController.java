@@ -215,11 +215,12 @@ public class SemanticSortController implements ScreenManager.Interface {
 					(FeatureAnalyzer.Result) task.getValue();
 				featureKey = result.getFeatureKey();
 				analyzedSongs = result.getSongs();
-				for (int i = 0; i < tableData.size(); i++) {
+				// Rows dropped during the run come after the analyzed ones and keep no features.
+				for (int i = 0; i < analyzedSongs.size(); i++) {
 					tableData.get(i).setFeatures(analyzedSongs.get(i).getFeatures());
 				}
 				// move data into the table
-				for (int i = 0; i < tableData.size(); i++) {
+				for (int i = 0; i < analyzedSongs.size(); i++) {
 					tableData.get(i).setFeatures(
 						analyzedSongs.get(i).getFeatures());
 				}
@@ -241,6 +242,14 @@ public class SemanticSortController implements ScreenManager.Interface {
 			public void handle(WorkerStateEvent event) {
 				progressOverlay.setVisible(false);
 				progressOverlay.setDisable(true);
+			}
+		});
+		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+			@Override
+			public void handle(WorkerStateEvent event) {
+				progressOverlay.setVisible(false);
+				progressOverlay.setDisable(true);
+				Dialogs.showExceptionDialog(task.getException());
 			}
 		});
 		// run the analyzer in another thread

@@ -77,8 +77,9 @@ public class TableEntrySongFeatures {
 	}
 
 	/**
-	 * Copies the song's path and fills every feature property at once. A song whose path or
-	 * feature matrix is null throws NullPointerException, not the IllegalArgumentException above.
+	 * Copies the song's path and fills every feature property at once. A song whose path is null
+	 * throws NullPointerException, not the IllegalArgumentException above. A song without
+	 * features keeps every value at 0.
 	 */
 	public TableEntrySongFeatures(Song s) {
 		if (s == null)
@@ -96,10 +97,12 @@ public class TableEntrySongFeatures {
 	/**
 	 * Spreads a song's feature matrix into one property per column. The matrix needs at least 15
 	 * rows. Rows 0-9, 12 and 13 are read only at column 0. Row 10 needs at least 13 values, row 11
-	 * at least 5 and row 14 at least 12. A shorter row throws ArrayIndexOutOfBoundsException, and
-	 * a null matrix throws NullPointerException.
+	 * at least 5 and row 14 at least 12. A shorter row throws ArrayIndexOutOfBoundsException. A
+	 * null matrix, which a song that could not be read keeps, leaves the entry unchanged.
 	 */
 	public void setFeatures(double[][] features) {
+		if (features == null)
+			return;
 		// The array is stored before any value is read. If indexing fails partway, getFeatures
 		// already returns the new matrix while some properties still hold older values.
 		this.features = features;

@@ -8,6 +8,7 @@ import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,6 +35,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
@@ -155,6 +157,40 @@ class MainTest {
     }
 
     @Test
+    void aFileThatIsNoAudioBlocksNoScreen(FxRobot robot, @TempDir Path dir) throws Exception {
+        Path[] files = new Path[10];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = Files.writeString(dir.resolve("text" + i + ".mp3"), "no audio");
+        }
+
+        robot.clickOn("#btnSemanticSort");
+        drop(robot, stage.getScene(), files[0], audio("tone.mp3"));
+        robot.clickOn("#btnAnalysis");
+        waitForOverlayToHide(robot);
+        TableColumn<?, ?> rmsColumn = robot.lookup("#tableSongs").queryTableView().getColumns().get(1);
+        assertEquals(0.0, rmsColumn.getCellData(0));
+        assertTrue((Double) rmsColumn.getCellData(1) > 0);
+        robot.clickOn("#btnHome");
+
+        robot.clickOn("#btnClassify");
+        robot.clickOn("Okay");
+        drop(robot, stage.getScene(), files[0]);
+        robot.clickOn("#btnClassify");
+        waitForOverlayToHide(robot);
+        confirmDialog(robot, "No scaled features available");
+        robot.clickOn("#btnHome");
+
+        robot.clickOn("#btnCreateClassifier");
+        HBox classes = robot.lookup("#hBoxClasses").query();
+        drop(robot, classes.getChildren().get(0), files);
+        drop(robot, classes.getChildren().get(1), files);
+        robot.clickOn("#btnStartTraining");
+        waitForOverlayToHide(robot);
+        assertTrue(robot.lookup(".dialog-pane").tryQuery().isPresent());
+        robot.clickOn("OK");
+    }
+
+    @Test
     void startTrainingNeedsTenSongsInEachOfBalancedClasses(FxRobot robot) {
         robot.clickOn("#btnCreateClassifier");
         HBox classes = robot.lookup("#hBoxClasses").query();
@@ -179,5 +215,9 @@ class MainTest {
         drop(robot, secondClass, songs);
         assertEquals("", status.getText());
         assertFalse(start.isDisabled());
+
+        drop(robot, firstClass, Paths.get("song10.mp3"));
+        assertEquals("Please balance the classes", status.getText());
+        assertTrue(start.isDisabled());
     }
 }

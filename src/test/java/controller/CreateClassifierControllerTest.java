@@ -51,7 +51,7 @@ class CreateClassifierControllerTest {
         assertEquals(6, dataSet.getTrainingSongs().size());
         assertEquals(2, dataSet.getTestSongs().size());
 
-        TrainingTask training = new TrainingTask(dataSet, new FeatureAnalyzer.Config());
+        TrainingTask training = new TrainingTask(dataSet, new FeatureAnalyzer.Config(1024, 0.5, 22050, true, 20000));
         training.run();
         TrainingTask.Result result = training.get();
         assertEquals(100.0, result.getAccuracy());
@@ -59,6 +59,8 @@ class CreateClassifierControllerTest {
         Path file = dir.resolve("classifier.mtagger");
         result.getClassifier().exportToJsonFile(file);
         Classifier classifier = Classifier.importFromJsonFile(file);
+        // songs to classify are analyzed as the training songs were
+        assertEquals(20000, classifier.getAnalyzerConfig().getSnippetLengthMillis());
 
         ClassifierTask classify = new ClassifierTask(List.of(audio("noise.mp3"), audio("tone.mp3")), classifier);
         classify.run();

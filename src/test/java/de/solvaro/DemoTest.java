@@ -9,6 +9,7 @@ import de.solvaro.libsvm.wrapper.Feature;
 import de.solvaro.libsvm.wrapper.Svm;
 import de.solvaro.libsvm.wrapper.TrainedModel;
 import de.solvaro.svm.FeatureNormalizer;
+import de.solvaro.svm.ParameterSearch;
 import de.solvaro.svm.model.ClassificationDataSet;
 import de.solvaro.svm.model.ClassificationResult;
 import de.solvaro.svm.model.Classifier;
@@ -16,6 +17,7 @@ import de.solvaro.svm.model.Song;
 import de.solvaro.svm.model.Songs;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,6 +26,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.DoubleStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -91,10 +95,26 @@ class DemoTest {
     }
 
     @Test
-    void confusionMatrixNeedsEveryClassPredicted() throws Exception {
+    void confusionMatrixKeepsAClassThatIsNeverPredicted() throws Exception {
         ClassificationResult result = ClassificationResult.importFromJsonFile(OUTPUT.resolve("classification.json"));
         result.getPredictions().forEach(p -> p.setPredictedClassIndex(1));
-        assertThrows(AssertionError.class, () -> result.exportConfusionMatrix(OUTPUT));
+        result.exportConfusionMatrix(OUTPUT);
+        assertEquals("1;0;\n1;0;\n", Files.readString(OUTPUT.resolve("confusionmatrix.csv")));
+    }
+
+    @Test
+    void gridSearchSplitsItsValuesForAnyNumberOfProcessors() throws Exception {
+        ClassificationDataSet dataSet = ClassificationDataSet.importFromJsonFile(OUTPUT.resolve("features.json"));
+        dataSet.normalizeFeatures();
+        ParameterSearch search = new ParameterSearch(dataSet.getTrainingSet(), 2);
+        Method split = ParameterSearch.class.getDeclaredMethod("split", int.class, List.class);
+        split.setAccessible(true);
+        List<Double> values = DoubleStream.iterate(0, v -> v + 1).limit(16).boxed().collect(Collectors.toList());
+
+        // 16 coarse values on 7 processors: five parts of 3 and one of 1
+        List<?> parts = (List<?>) split.invoke(search, 7, values);
+        assertEquals(values, parts.stream().flatMap(part -> ((List<?>) part).stream()).collect(Collectors.toList()));
+        assertEquals(6, parts.size());
     }
 
     @Test

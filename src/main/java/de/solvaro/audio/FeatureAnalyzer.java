@@ -112,7 +112,8 @@ public class FeatureAnalyzer {
                 extractFeatureKey = false;
             }
             catch (RejectedExecutionException e) {
-
+                // A rejected worker never releases the semaphore, so the wait below would never end.
+                throw e;
             }
 
         }

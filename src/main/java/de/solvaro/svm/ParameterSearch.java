@@ -298,7 +298,7 @@ public class ParameterSearch {
       if (endPos >= sizeC) {
         endPos = sizeC;
       }
-      if (startPos == endPos) {
+      if (startPos >= endPos) {
         break;
       }
       result.add(values.subList(startPos, endPos));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solvaro.svm.model.ClassificationDataSet;
@@ -15,7 +16,9 @@ import de.solvaro.svm.model.Songs;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 import model.TableEntrySongFeatures;
 
@@ -52,6 +55,10 @@ class FeatureAnalyzerTest {
         // strongest frequency and zero crossings
         assertEquals(440, tone[8][0], 25);
         assertTrue(noise[5][0] > 4 * tone[5][0]);
+
+        // each analyzer analyzes one batch only
+        assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> assertThrows(RejectedExecutionException.class, () -> analyze(analyzer, audio("tone.mp3"))));
     }
 
     @Test

@@ -78,15 +78,13 @@ public class ClassificationResult {
             }
         }
 
-        // A class that is never predicted, or never occurs as actual, makes the two maxima differ
-        // and ends here with an AssertionError.
-        if(maxPredictionIndex != maxActualIndex) {
-            throw new AssertionError("Can not create a square confusion matrix.");
-        }
+        // A class that is never predicted, or never occurs as actual, makes the two maxima differ,
+        // so the larger one sizes the square matrix.
+        final int size = Math.max(maxActualIndex, maxPredictionIndex);
 
         // Rows are actual classes and columns are predicted classes. Indices must be at least 1,
         // e.g. actual 3 / predicted 1 goes to m[2][0].
-        int[][] m = new int[maxActualIndex][maxPredictionIndex];
+        int[][] m = new int[size][size];
         for(final Prediction p : predictions) {
             m[p.getActualClassIndex()-1][p.getPredictedClassIndex()-1]++;
         }
