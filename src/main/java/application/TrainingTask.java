@@ -13,6 +13,8 @@ import de.solvaro.svm.model.Classifier;
 
 import javafx.concurrent.Task;
 
+import libsvm.svm_parameter;
+
 /**
  * Background task that analyzes the training and test songs, normalizes them, picks SVM parameters
  * by cross-validated grid search, trains a model and measures accuracy on the test set.
@@ -23,7 +25,7 @@ public class TrainingTask extends Task<TrainingTask.Result>
 	 * Number of cross-validation folds used by the grid search.
 	 */
 	private static final int NUM_CV_FOLDS = 5;
-	private static final int KERNEL_TYPE = 2;
+	private static final int KERNEL_TYPE = svm_parameter.RBF;
 
 	private ClassificationDataSet dataSet;
 	private FeatureAnalyzer featureAnalyzer;

@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Set;
 
+import libsvm.svm_parameter;
+
 public class Demo {
 
     /**
@@ -25,7 +27,7 @@ public class Demo {
      */
     private static final int NUM_CV_FOLDS = 5;
 
-    private static final int KERNEL_TYPE = 2;
+    private static final int KERNEL_TYPE = svm_parameter.RBF;
 
     private FeatureAnalyzer.Config analyzerConfig;
 

@@ -30,6 +30,8 @@ import java.util.stream.Collectors;
 import java.util.stream.DoubleStream;
 import java.util.stream.Stream;
 
+import libsvm.svm_parameter;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,7 +108,7 @@ class DemoTest {
     void gridSearchSplitsItsValuesForAnyNumberOfProcessors() throws Exception {
         ClassificationDataSet dataSet = ClassificationDataSet.importFromJsonFile(OUTPUT.resolve("features.json"));
         dataSet.normalizeFeatures();
-        ParameterSearch search = new ParameterSearch(dataSet.getTrainingSet(), 2);
+        ParameterSearch search = new ParameterSearch(dataSet.getTrainingSet(), svm_parameter.RBF);
         Method split = ParameterSearch.class.getDeclaredMethod("split", int.class, List.class);
         split.setAccessible(true);
         List<Double> values = DoubleStream.iterate(0, v -> v + 1).limit(16).boxed().collect(Collectors.toList());

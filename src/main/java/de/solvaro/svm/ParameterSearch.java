@@ -13,6 +13,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
+import libsvm.svm_parameter;
+
 /**
  * Searches SVM kernel parameters on a grid, using cross validation accuracy as quality measure.
  */
@@ -66,8 +68,7 @@ public class ParameterSearch {
    */
   public ParameterSearch(ClassificationProblem trainingData, int kernelType)
       throws IllegalArgumentException {
-    // Kernel type 0 is the linear kernel
-    if (kernelType == 0) {
+    if (kernelType == svm_parameter.LINEAR) {
       throw new UnsupportedOperationException("Linear kernels do not have paramters to optimize");
     }
     // The linear kernel is rejected first, so a configuration is only built and validated for
@@ -101,8 +102,8 @@ public class ParameterSearch {
     // Disable log messages of libsvm
     Svm.disableConsoleLogs();
 
-    // Now start the search; kernel type 1 is the polynomial kernel
-    if (svmConfig.kernel_type == 1) {
+    // Now start the search
+    if (svmConfig.kernel_type == svm_parameter.POLY) {
       // Only the X samples of this grid are used. Degrees are listed explicitly below as whole
       // numbers 2 to 6, while the grid's Y axis is needed only for its step size in refineGrid.
       Grid coarseGrid = new Grid(MIN_EXP_COST, MAX_EXP_COST, MIN_DEGREE, MAX_DEGREE, GRID_SIZE_COARSE);
@@ -137,8 +138,8 @@ public class ParameterSearch {
       svmConfig.setDegree((int) bestParameters.bestY);
       svmConfig.setGamma(1.0 / trainingData.getMaxFeatureIndex());
       svmConfig.validateConfiguration(trainingData);
-    } else if (svmConfig.kernel_type == 3 ||
-        svmConfig.kernel_type == 2) {
+    } else if (svmConfig.kernel_type == svm_parameter.SIGMOID ||
+        svmConfig.kernel_type == svm_parameter.RBF) {
 
       Grid coarseGrid;
       coarseGrid = new Grid(MIN_EXP_COST, MAX_EXP_COST, MIN_EXP_GAMMA, MAX_EXP_GAMMA,
@@ -168,7 +169,8 @@ public class ParameterSearch {
       svmConfig.setGamma(Math.pow(2, bestParameters.bestY));
       svmConfig.validateConfiguration(trainingData);
     } else {
-      // Only kernel types 1, 2 and 3 are searched. Type 0 is already rejected in the constructor.
+      // Only the polynomial, RBF and sigmoid kernels are searched. The linear kernel is already
+      // rejected in the constructor.
       throw new AssertionError("Unexpected kernel type: " + svmConfig.kernel_type);
     }
 
@@ -353,7 +355,7 @@ public class ParameterSearch {
     @Override
     public void run() {
       try {
-        if (svmConfig.kernel_type == 1) {
+        if (svmConfig.kernel_type == svm_parameter.POLY) {
           gridSearchPoly(id, numCvFolds, valuesX, valuesY);
         } else {
           gridSearch(id, numCvFolds, valuesX, valuesY);
