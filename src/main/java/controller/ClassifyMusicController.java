@@ -144,7 +144,7 @@ public class ClassifyMusicController implements ScreenManager.Interface {
             btnExport.setDisable(true);
 
         } else if (source == btnHome) {
-            screenManager.setScreen("/view/MainMenu.fxml", false);
+            screenManager.setScreen(ScreenManager.SCREEN_MAIN_MENU, false);
 
         } else if (source == btnCancel) {
             System.out.println("Classification cancelled!");

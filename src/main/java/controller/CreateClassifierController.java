@@ -92,7 +92,7 @@ public class CreateClassifierController implements ScreenManager.Interface {
         Object source = event.getSource();
 
         if (source == btnHome) {
-            screenManager.setScreen("/view/MainMenu.fxml", false);
+            screenManager.setScreen(ScreenManager.SCREEN_MAIN_MENU, false);
 
         } else if (source == btnAddClass) {
             addNewClassToLayout();
@@ -372,14 +372,14 @@ public class CreateClassifierController implements ScreenManager.Interface {
                 // Returns to the main menu only after the file was written. On failure the user
                 // stays on this screen with the result.
                 result.getClassifier().exportToJsonFile(file.toPath());
-                screenManager.setScreen("/view/MainMenu.fxml", false);
+                screenManager.setScreen(ScreenManager.SCREEN_MAIN_MENU, false);
 
             } catch (IOException e) {
                 Dialogs.showErrorDialog("Could not write Classifier file.");
             }
 
         } else if (r.get() == buttonFinish) {
-            screenManager.setScreen("/view/MainMenu.fxml", false);
+            screenManager.setScreen(ScreenManager.SCREEN_MAIN_MENU, false);
         }
     }
 

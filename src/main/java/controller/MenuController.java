@@ -76,10 +76,10 @@ public class MenuController implements ScreenManager.Interface {
             }
 
         } else if (source == btnCreateClassifier) {
-            screenManager.setScreen("/view/CreateClassifier.fxml", true);
+            screenManager.setScreen(ScreenManager.SCREEN_CREATE_CLASSIFIER, true);
 
         } else if (source == btnSemanticSort) {
-            screenManager.setScreen("/view/SemanticSorting.fxml", true);
+            screenManager.setScreen(ScreenManager.SCREEN_SEMANTIC_SORTING, true);
 
         } else {
             throw new AssertionError("Unknown action source: " + source);
@@ -128,7 +128,7 @@ public class MenuController implements ScreenManager.Interface {
                 // Stored in the context before switching screens, because the classify screen
                 // reads the classifier when its controller is created.
                 context.setClassifier(classifier);
-                screenManager.setScreen("/view/ClassifyMusic.fxml", true);
+                screenManager.setScreen(ScreenManager.SCREEN_CLASSIFY, true);
 
             } catch (Exception e) {
                 // Every import failure gets the same message, and the menu stays open.
@@ -144,7 +144,7 @@ public class MenuController implements ScreenManager.Interface {
             Classifier classifier = Classifier.readFromInputStream(in);
             context.setClassifier(classifier);
 
-            screenManager.setScreen("/view/ClassifyMusic.fxml", true);
+            screenManager.setScreen(ScreenManager.SCREEN_CLASSIFY, true);
         }
     }
 }

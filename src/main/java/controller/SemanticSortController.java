@@ -114,7 +114,7 @@ public class SemanticSortController implements ScreenManager.Interface {
 			tableSongs.getItems().clear();
 			btnExport.setDisable(true);
 		} else if (source == btnHome) {
-			screenManager.setScreen("/view/MainMenu.fxml", false);
+			screenManager.setScreen(ScreenManager.SCREEN_MAIN_MENU, false);
 		} else if (source == btnCancel){
 			System.out.println("Analysis cancelled!");
 			// cancel(true) interrupts the worker thread. The overlay is hidden by the task's
