@@ -50,9 +50,7 @@ public class AnalyzerTask extends Task<FeatureAnalyzer.Result> {
 		// Stored in the field before analyzeBatch runs so that cancel() from another thread can
 		// stop this analyzer; cancelling before this point only cancels the task.
 		featureAnalyzer = new FeatureAnalyzer(analyzerConfig);
-		FeatureAnalyzer.Result result = featureAnalyzer.analyzeBatch(songs);
-		
-		return result;
+		return featureAnalyzer.analyzeBatch(songs);
 	}
 
 }

@@ -43,7 +43,7 @@ public class ScreenManager
 			// Load root layout from fxml file.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(Main.class.getResource(startScreenResource));
-			parentLayout = (Parent) loader.load();
+			parentLayout = loader.load();
 
 			// Give the screen's controller access to the screen manager.
 			Interface managedScreen = loader.getController();
@@ -70,7 +70,7 @@ public class ScreenManager
 		{
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(Main.class.getResource(screenResource));
-			parentLayout = (Parent) loader.load();
+			parentLayout = loader.load();
 
 			Interface controller = loader.getController();
 			controller.setScreenManager(this);

@@ -271,8 +271,7 @@ public class ClassifyMusicController implements ScreenManager.Interface {
             }
         }
 
-        final String msg = "CSV file exported";
-        Dialogs.showInfoDialog(msg);
+        Dialogs.showInfoDialog("CSV file exported");
     }
 
     /**

@@ -211,8 +211,7 @@ public class SemanticSortController implements ScreenManager.Interface {
 				// Task event handlers run on the JavaFX application thread, so table and overlay
 				// updates here need no extra handoff. Row i is paired with song i of the result,
 				// so the result must keep the order and count of the paths passed in.
-				final FeatureAnalyzer.Result result =
-					(FeatureAnalyzer.Result) task.getValue();
+				final FeatureAnalyzer.Result result = task.getValue();
 				featureKey = result.getFeatureKey();
 				analyzedSongs = result.getSongs();
 				// Rows dropped during the run come after the analyzed ones and keep no features.

@@ -286,6 +286,6 @@ public class ClassificationProblem extends svm_problem {
 				clonedFeatures[i][j] = new Feature(x[i][j].index, x[i][j].value);
 			}
 		}
-		return new ClassificationProblem((double[]) y.clone(), clonedFeatures, maxFeatureIndex);
+		return new ClassificationProblem(y.clone(), clonedFeatures, maxFeatureIndex);
 	}
 }

@@ -43,7 +43,6 @@ public class TrainedModel extends svm_model {
 	}
 	
 	public static final TrainedModel importFromFile(File modelFile) throws IOException {
-		TrainedModel model = new TrainedModel(svm.svm_load_model(modelFile.getAbsolutePath()));
-		return model;
+		return new TrainedModel(svm.svm_load_model(modelFile.getAbsolutePath()));
 	}
 }

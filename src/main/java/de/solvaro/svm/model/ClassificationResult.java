@@ -123,9 +123,7 @@ public class ClassificationResult {
 
         // Stores the predictions and the class mapping exactly as written by exportToJsonFile.
         // Nothing is recomputed.
-        final ClassificationResult result = gson.fromJson(fileReader, ClassificationResult.class);
-
-        return result;
+        return gson.fromJson(fileReader, ClassificationResult.class);
     }
     
     /**

@@ -85,9 +85,7 @@ public class Classifier {
         final FileReader fileReader = new FileReader(filePath.toFile());
         final Gson gson = new Gson();
 
-        final Classifier classifier = gson.fromJson(fileReader, Classifier.class);
-
-        return classifier;
+        return gson.fromJson(fileReader, Classifier.class);
     }
     
     /**
@@ -101,9 +99,7 @@ public class Classifier {
         
         final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         final Gson gson = new Gson();
-        final Classifier classifier = gson.fromJson(reader, Classifier.class);
-        
-        return classifier;
+        return gson.fromJson(reader, Classifier.class);
     }
 
     public TrainedModel getTrainedModel() {
