@@ -214,11 +214,8 @@ public class SemanticSortController implements ScreenManager.Interface {
 				final FeatureAnalyzer.Result result = task.getValue();
 				featureKey = result.getFeatureKey();
 				analyzedSongs = result.getSongs();
-				// Rows dropped during the run come after the analyzed ones and keep no features.
-				for (int i = 0; i < analyzedSongs.size(); i++) {
-					tableData.get(i).setFeatures(analyzedSongs.get(i).getFeatures());
-				}
-				// move data into the table
+				// move data into the table. Rows dropped during the run come after the analyzed
+				// ones and keep no features.
 				for (int i = 0; i < analyzedSongs.size(); i++) {
 					tableData.get(i).setFeatures(
 						analyzedSongs.get(i).getFeatures());

@@ -215,17 +215,6 @@ public class TableEntrySongFeatures {
 		this.spectralVariablity = spectralVariablity;
 	}
 
-	/**
-	 * Reads the same field as getZeroCrossings, so both accessor pairs always stay in step.
-	 */
-	public double getZerocrossings() {
-		return zeroCrossings.get();
-	}
-
-	public void setZerocrossings(SimpleDoubleProperty zerocrossings) {
-		this.zeroCrossings = zerocrossings;
-	}
-
 	public double getStrongestBeat() {
 		return strongestBeat.get();
 	}
@@ -522,9 +511,6 @@ public class TableEntrySongFeatures {
 		this.lowEnergyWindows = lowEnergyWindows;
 	}
 
-	/**
-	 * Shares its field with getZerocrossings; setting through either pair changes both getters.
-	 */
 	public double getZeroCrossings() {
 		return this.zeroCrossings.get();
 	}

@@ -23,7 +23,7 @@ public class FeatureNormalizer {
 	 * song with more groups or values runs past the arrays. Songs without features are skipped.
 	 */
 	public static Range getFeatureRange(List<Song> analyzedSongs) {
-		if (analyzedSongs == null || analyzedSongs == null || analyzedSongs.isEmpty()) {
+		if (analyzedSongs == null || analyzedSongs.isEmpty()) {
 			throw new IllegalArgumentException("No songs to get the feature range from.");
 		}
 
@@ -78,7 +78,7 @@ public class FeatureNormalizer {
 	 * must have the same shape as the features.
 	 */
 	public static void normalize(List<Song> songsToScale, Range featureRange) {
-		if (songsToScale == null || songsToScale == null || songsToScale.isEmpty()) {
+		if (songsToScale == null || songsToScale.isEmpty()) {
 			throw new IllegalArgumentException("No songs to normalize.");
 		}
 		if (featureRange == null) {
