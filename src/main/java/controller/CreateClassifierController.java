@@ -206,7 +206,7 @@ public class CreateClassifierController implements ScreenManager.Interface {
      * split index is the share rounded half up. For 10 songs, (int)(7.5 + 0.5) = 8 go to training
      * and 2 to test. For 13 songs, (int)(9.75 + 0.5) = 10 and 3.
      */
-    private ClassificationDataSet splitAndCreateDataSet(List<List<Song>> allSongs, double splitInPercent) {
+    private ClassificationDataSet splitAndCreateDataSet(List<List<Song>> allSongs, double shareSongsTraining) {
         // prepare collections
         List<Song> testSongs = new LinkedList<Song>();
         List<Song> trainingSongs = new LinkedList<Song>();
@@ -224,7 +224,7 @@ public class CreateClassifierController implements ScreenManager.Interface {
             Collections.shuffle(songs);
 
             // define split by index
-            int indexSplit = (int) (numOfSongs * splitInPercent + 0.5);
+            int indexSplit = (int) (numOfSongs * shareSongsTraining + 0.5);
 
             // classify songs to the sub collections of the dataset
             for (int i = 0; i < numOfSongs; i++) {

@@ -612,20 +612,20 @@ public class ParameterSearch {
     }
 
     /**
-     * Samples the range minRange - maxRange in sampleSize distances.
+     * Samples the range minRange - maxRange in stepSize distances.
      * 
      * @param rangeMin
      *          The minimum of the range.
      * @param rangeMax
      *          The maximum of the range.
-     * @param sampleSize
+     * @param stepSize
      *          The distance between two samples.
      * @return A list of samples.
      */
-    private List<Double> sample(double rangeMin, double rangeMax, double sampleSize) {
+    private List<Double> sample(double rangeMin, double rangeMax, double stepSize) {
       List<Double> samples = new LinkedList<Double>();
       for (int i = 0; i < gridSize - 1; i++) {
-        samples.add(rangeMin + i * sampleSize);
+        samples.add(rangeMin + i * stepSize);
       }
       // The last sample is set to rangeMax directly rather than computed, so the upper bound is
       // always included exactly. For an integral gridSize this yields gridSize samples.
